@@ -112,7 +112,7 @@ public class RealTimeMicActivity extends AppCompatActivity {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 //Mute
                 Log.i("register","Mute");
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
         }
     }
