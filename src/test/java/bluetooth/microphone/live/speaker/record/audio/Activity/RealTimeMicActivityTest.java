@@ -3,6 +3,7 @@ package bluetooth.microphone.live.speaker.record.audio.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -290,7 +291,7 @@ public class RealTimeMicActivityTest {
         ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("No Internet Connection..", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
