@@ -590,15 +590,15 @@ public class RealTimeMicActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ActivityCompat.checkSelfPermission(RealTimeMicActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    tvPermission.setVisibility(View.VISIBLE);
+                    return;
+                }
+            }
             List<BluetoothDevice> connectedDevices = bluetoothProfile.getConnectedDevices();
             for (BluetoothDevice device : connectedDevices) {
                 connectedDeviceVisibility.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ActivityCompat.checkSelfPermission(RealTimeMicActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        tvPermission.setVisibility(View.VISIBLE);
-                        return;
-                    }
-                }
                 name = device.getName();
                 address = device.getAddress();
                 threadName = Thread.currentThread().getName();
@@ -624,9 +624,24 @@ public class RealTimeMicActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (num == 1) {
+            unregisterReceiver(myNoisyAudioStreamReceiver);
             stopRecord();
         }
         finish();
+    }
+
+    /**
+     * Destroyed while live, for example by rotation, the recording is stopped the same way, and the
+     * Bluetooth receiver is released with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (num == 1) {
+            unregisterReceiver(myNoisyAudioStreamReceiver);
+            stopRecord();
+        }
+        unregisterReceiver(BTReceiver);
+        super.onDestroy();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {

@@ -42,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -166,6 +168,11 @@ public class RealTimeMicActivityTest {
 
     @Test
     public void withoutBluetoothPermissionOnlyHintShows() {
+        // Like the platform on API 31+, the headset proxy refuses a caller without BLUETOOTH_CONNECT.
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, (BluetoothProfile) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BluetoothProfile.class}, (proxy, method, args) -> {
+                    throw new SecurityException("Need BLUETOOTH_CONNECT");
+                }));
         RealTimeMicActivity activity = open(Manifest.permission.RECORD_AUDIO);
         assertEquals(View.VISIBLE, shown(activity, R.id.tvPermission));
         assertFalse(activity.findViewById(R.id.micButton).hasOnClickListeners());
@@ -173,7 +180,9 @@ public class RealTimeMicActivityTest {
 
     @Test
     public void micPlaysLiveUntilTappedAgain() throws Exception {
-        RealTimeMicActivity activity = openGranted();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<RealTimeMicActivity> screen = Robolectric.buildActivity(RealTimeMicActivity.class).setup();
+        RealTimeMicActivity activity = screen.get();
         activity.findViewById(R.id.micButton).performClick();
         assertEquals(Byte.valueOf(VOICE), played.poll(5, TimeUnit.SECONDS));
         assertEquals("Tap Mic to Stop", text(activity, R.id.text));
@@ -181,6 +190,10 @@ public class RealTimeMicActivityTest {
         activity.findViewById(R.id.micButton).performClick();
         assertFalse(activity.maudiore.isAlive());
         assertEquals("Tap Mic to Start", text(activity, R.id.text));
+
+        activity.findViewById(R.id.micButton).performClick();
+        screen.destroy();
+        assertFalse(activity.maudiore.isAlive());
     }
 
     @Test
