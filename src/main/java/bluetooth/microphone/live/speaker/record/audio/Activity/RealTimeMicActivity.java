@@ -624,21 +624,19 @@ public class RealTimeMicActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (num == 1) {
-            unregisterReceiver(myNoisyAudioStreamReceiver);
-            stopRecord();
+            onrecord();
         }
         finish();
     }
 
     /**
-     * Destroyed while live, for example by rotation, the recording is stopped the same way, and the
-     * Bluetooth receiver is released with the screen.
+     * Destroyed while live, for example by rotation, the recording is stopped through onrecord() as
+     * on back, and the Bluetooth receiver is released with the screen.
      */
     @Override
     protected void onDestroy() {
         if (num == 1) {
-            unregisterReceiver(myNoisyAudioStreamReceiver);
-            stopRecord();
+            onrecord();
         }
         unregisterReceiver(BTReceiver);
         super.onDestroy();
