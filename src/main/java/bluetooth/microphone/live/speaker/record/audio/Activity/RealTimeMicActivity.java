@@ -68,21 +68,22 @@ public class RealTimeMicActivity extends AppCompatActivity {
      * Mirrors isrecording as 1 while recording and 0 when stopped. onResume and onBackPressed read
      * it to choose the mic icon and whether to stop.
      */
-    int num = 0;
+    int recordState = 0;
     private int quality = 10;
     /**
      * Static, so it outlives this Activity instance. It is set to 1 after the user is sent to the
      * system Bluetooth settings.
      */
-    static int number;
-    AudioLive maudiore;
+    static int bluetoothSettingsOpened;
+    AudioLive audioLive;
 
     AudioManager audioManager;
     ImageView micButton,swEchoNoise,swHighQuality;
     /**
-     * device1 holds the literal text "null" as a sentinel until a bonded device name is copied in.
+     * bondedDeviceName holds the literal text "null" as a sentinel until a bonded device name is
+     * copied in.
      */
-    String TAG = "Real_Time_Mic",device1 = "null",threadName;
+    String TAG = "Real_Time_Mic",bondedDeviceName = "null",threadName;
     Toolbar toolbar;
     Context context;
     TextView bluetoothText,text,connectDeviceText,connectedDeviceText;
@@ -117,7 +118,7 @@ public class RealTimeMicActivity extends AppCompatActivity {
         }
     }
 
-    boolean ech = false, isrecording=false, qua = false;
+    boolean echoNoiseCancel = false, isrecording=false, highQuality = false;
     int micStart= R.drawable.mic_icnn;
     int micStop = R.drawable.mic_icnn;
 
@@ -221,13 +222,13 @@ public class RealTimeMicActivity extends AppCompatActivity {
         mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
-            // device1 ends up holding the name of the last bonded device visited while any headset
-            // is reported connected. Iteration order comes from the bonded set, not from which
-            // device is connected.
+            // bondedDeviceName ends up holding the name of the last bonded device visited while any
+            // headset is reported connected. Iteration order comes from the bonded set, not from
+            // which device is connected.
             for (BluetoothDevice devices : pairedDevices) {
                 if (isBluetoothHeadsetConnected(RealTimeMicActivity.this)){
                     threadName = Thread.currentThread().getName();
-                    device1 = devices.getName();
+                    bondedDeviceName = devices.getName();
                 }
                 String deviceName = devices.getName();
                 String macAddress = devices.getAddress();
@@ -235,13 +236,13 @@ public class RealTimeMicActivity extends AppCompatActivity {
             }
         }
 
-        if (number == 1) {
+        if (bluetoothSettingsOpened == 1) {
             connectedDeviceVisibility.setVisibility(View.VISIBLE);
         }
         // The label is replaced only once a real name has been captured. Otherwise it keeps its
         // layout text.
-        if (!device1.equals("null")) {
-            bluetoothText.setText(device1);
+        if (!bondedDeviceName.equals("null")) {
+            bluetoothText.setText(bondedDeviceName);
         }
         connectedDeviceVisibility.setVisibility(View.VISIBLE);
         bluetoothVisibility.setVisibility(View.GONE);
@@ -308,16 +309,16 @@ public class RealTimeMicActivity extends AppCompatActivity {
         swEchoNoise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ech) {
+                if (echoNoiseCancel) {
                     MicMode = MediaRecorder.AudioSource.MIC;
-                    ech = false;
+                    echoNoiseCancel = false;
                     SwitchNC.setChecked(false);
                 }else{
                     // VOICE_COMMUNICATION is the capture source tuned for calls, where the
                     // platform may apply echo cancellation and noise suppression. MIC is the
                     // unprocessed default.
                     MicMode = MediaRecorder.AudioSource.VOICE_COMMUNICATION; // 7
-                    ech = true;
+                    echoNoiseCancel = true;
                     SwitchNC.setChecked(true);
                 }
                 // AudioLive gets MicMode and quality only in its constructor. A running capture
@@ -333,13 +334,13 @@ public class RealTimeMicActivity extends AppCompatActivity {
         swHighQuality.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (qua) {
+                if (highQuality) {
                     quality = 3;
-                    qua = false;
+                    highQuality = false;
                     SwitchHQ.setChecked(false);
                 }else{
                     quality = 2;
-                    qua = true;
+                    highQuality = true;
                     SwitchHQ.setChecked(true);
                 }
                 // A new quality value reaches the audio only through a fresh AudioLive, so an
@@ -380,8 +381,8 @@ public class RealTimeMicActivity extends AppCompatActivity {
                 connectedDevice.setBackgroundResource(R.drawable.round_bg3_l_g);
                 connectDevice.setBackgroundResource(R.drawable.round_bg3_r_w);
 
-                // Repeats the bonded-device scan on each tap. device1 ends as the last bonded name
-                // regardless of connection state and is only logged here, not shown.
+                // Repeats the bonded-device scan on each tap. bondedDeviceName ends as the last bonded
+                // name regardless of connection state and is only logged here, not shown.
                 BluetoothAdapter mBluetoothAdapter3 = BluetoothAdapter.getDefaultAdapter();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(RealTimeMicActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -395,13 +396,13 @@ public class RealTimeMicActivity extends AppCompatActivity {
                     for (BluetoothDevice devices : pairedDevices) {
                         isBluetoothHeadsetConnected(RealTimeMicActivity.this);
                         threadName = Thread.currentThread().getName();
-                        device1 = devices.getName();
+                        bondedDeviceName = devices.getName();
                         String deviceName = devices.getName();
                         String macAddress = devices.getAddress();
                         Log.d("YOUR_TAG", "Paired device12: " + deviceName + ", with address: " + macAddress);
                     }
                 }
-                Log.d(TAG, "BluetoothName : "+ device1);
+                Log.d(TAG, "BluetoothName : "+ bondedDeviceName);
 
                 connectedDeviceVisibility.setVisibility(View.VISIBLE);
                 bluetoothVisibility.setVisibility(View.INVISIBLE);
@@ -411,12 +412,12 @@ public class RealTimeMicActivity extends AppCompatActivity {
         bluetoothVisibility.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // FLAG_ACTIVITY_NEW_TASK opens system settings in its own task. number = 1 makes
-                // the next onCreate show the connected-device panel.
+                // FLAG_ACTIVITY_NEW_TASK opens system settings in its own task.
+                // bluetoothSettingsOpened = 1 makes the next onCreate show the connected-device panel.
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                number = 1;
+                bluetoothSettingsOpened = 1;
                 bluetoothVisibility.setVisibility(View.GONE);
                 connectedDeviceVisibility.setVisibility(View.VISIBLE);
                 connectedDeviceText.setTextColor(Color.parseColor("#000000"));
@@ -481,30 +482,30 @@ public class RealTimeMicActivity extends AppCompatActivity {
      */
     private void stopRecord() {
 
-        num = 0;
+        recordState = 0;
         text.setText("Tap Mic to Start");
         lin1.setBackgroundResource(R.drawable.round_bg4);
         isrecording = false;
         AudioLive.isrecord = false;
         try {
-            maudiore.join();
+            audioLive.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * num and isrecording are set before the thread starts, so a toggle tapped right away sees the
-     * recording state and restarts it.
+     * recordState and isrecording are set before the thread starts, so a toggle tapped right away
+     * sees the recording state and restarts it.
      */
     private void startRecord() {
-        num = 1;
+        recordState = 1;
         isrecording = true;
         text.setText("Tap Mic to Stop");
         lin1.setBackgroundResource(R.drawable.round_bg1);
 
-        maudiore = new AudioLive(MicMode, quality);
-        maudiore.start();
+        audioLive = new AudioLive(MicMode, quality);
+        audioLive.start();
     }
 
 
@@ -531,8 +532,8 @@ public class RealTimeMicActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Restores the icon after returning from settings or other apps, based on the num flag.
-        if (num == 1) {
+        // Restores the icon after returning from settings or other apps, based on recordState.
+        if (recordState == 1) {
             micButton.setImageResource(micStop);
         }else {
             micButton.setImageResource(micStart);
@@ -623,7 +624,7 @@ public class RealTimeMicActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (num == 1) {
+        if (recordState == 1) {
             onrecord();
         }
         finish();
@@ -635,7 +636,7 @@ public class RealTimeMicActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
-        if (num == 1) {
+        if (recordState == 1) {
             onrecord();
         }
         unregisterReceiver(BTReceiver);

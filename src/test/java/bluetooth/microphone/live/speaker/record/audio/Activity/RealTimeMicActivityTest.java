@@ -188,12 +188,12 @@ public class RealTimeMicActivityTest {
         assertEquals("Tap Mic to Stop", text(activity, R.id.text));
 
         activity.findViewById(R.id.micButton).performClick();
-        assertFalse(activity.maudiore.isAlive());
+        assertFalse(activity.audioLive.isAlive());
         assertEquals("Tap Mic to Start", text(activity, R.id.text));
 
         activity.findViewById(R.id.micButton).performClick();
         screen.destroy();
-        assertFalse(activity.maudiore.isAlive());
+        assertFalse(activity.audioLive.isAlive());
     }
 
     @Test
@@ -236,7 +236,7 @@ public class RealTimeMicActivityTest {
         RealTimeMicActivity activity = openGranted();
         activity.findViewById(R.id.micButton).performClick();
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertFalse(activity.maudiore.isAlive());
+        assertFalse(activity.audioLive.isAlive());
         assertTrue(activity.isFinishing());
     }
 
