@@ -253,8 +253,7 @@ public class RealTimeMicActivity extends AppCompatActivity {
         filter1.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         filter1.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(BTReceiver, filter1);
-        BluetoothAdapter mBluetoothAdapter1 = BluetoothAdapter.getDefaultAdapter();
-        mBluetoothAdapter1.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
+        mBluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int state, BluetoothProfile profile) {
                 BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
@@ -292,9 +291,8 @@ public class RealTimeMicActivity extends AppCompatActivity {
             }
         }, BluetoothProfile.HEADSET);
 
-        BluetoothAdapter mBluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
-        mBluetoothAdapter2.getProfileConnectionState(BluetoothHeadset.HEADSET);
-        Set<BluetoothDevice> pairedDevicesList = mBluetoothAdapter2.getBondedDevices();
+        mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+        Set<BluetoothDevice> pairedDevicesList = mBluetoothAdapter.getBondedDevices();
         // The only feedback given when nothing is bonded. The list itself is only logged.
         if (pairedDevicesList.size() > 0) {
             for (BluetoothDevice devices : pairedDevicesList) {
@@ -383,15 +381,14 @@ public class RealTimeMicActivity extends AppCompatActivity {
 
                 // Repeats the bonded-device scan on each tap. bondedDeviceName ends as the last bonded
                 // name regardless of connection state and is only logged here, not shown.
-                BluetoothAdapter mBluetoothAdapter3 = BluetoothAdapter.getDefaultAdapter();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(RealTimeMicActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         tvPermission.setVisibility(View.VISIBLE);
                         return;
                     }
                 }
-                mBluetoothAdapter3.getProfileConnectionState(BluetoothHeadset.HEADSET);
-                Set<BluetoothDevice> pairedDevices = mBluetoothAdapter3.getBondedDevices();
+                mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+                Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice devices : pairedDevices) {
                         isBluetoothHeadsetConnected(RealTimeMicActivity.this);
